@@ -150,7 +150,7 @@ public class AppoDealProvider extends AdProvider implements InterstitialCallback
         android.util.Log.d(LOG_TAG, "onInterstitialLoaded " + _lastSeendAdTime + " - " + now);
         // A deferred request is only served if the gap has passed; otherwise the flag stays set.
         if (_isInsRequested) {
-            if (Utilities.getTimeDiffInMins(_lastSeendAdTime, now) > INS_INTERVAL_MINS) {
+            if (Utilities.getTimeDiffInMins(now, _lastSeendAdTime) > INS_INTERVAL_MINS) {
                 _isInsRequested = false;
                 _lastSeendAdTime = now;
                 showAd(Appodeal.INTERSTITIAL);

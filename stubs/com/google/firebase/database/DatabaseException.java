@@ -1,0 +1,13 @@
+// Stand-in for the Firebase Realtime Database's DatabaseException, written for this project.
+package com.google.firebase.database;
+
+public class DatabaseException extends RuntimeException {
+
+    public DatabaseException(String message) {
+        super(message);
+    }
+
+    public DatabaseException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
