@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' AdvertisingIdClient, written for this project: the device's
-// advertising id, made once per process. Only the members the project calls.
+// advertising id, made once per process. Only the members the project and the Flurry SDK call.
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
@@ -21,18 +21,24 @@ public class AdvertisingIdClient {
     /** Blocking in the real library, so callers run it off the main thread. */
     public static Info getAdvertisingIdInfo(Context context) throws IOException,
             GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
-        return new Info(advertisingId);
+        return new Info(advertisingId, false);
     }
 
     public static final class Info {
         private final String id;
+        private final boolean limitAdTrackingEnabled;
 
-        Info(String id) {
+        public Info(String id, boolean limitAdTrackingEnabled) {
             this.id = id;
+            this.limitAdTrackingEnabled = limitAdTrackingEnabled;
         }
 
         public String getId() {
             return id;
+        }
+
+        public boolean isLimitAdTrackingEnabled() {
+            return limitAdTrackingEnabled;
         }
     }
 }
