@@ -44,29 +44,25 @@ public final class StorageReference {
     }
 
     /**
-     * Reads the object back; the task completes from the main looper, failing when nothing is
-     * stored here or the object is larger than maxDownloadSizeBytes.
+     * Reads the object back; the bytes are in memory, so the task is complete when returned (the
+     * image loader waits for it on Glide's thread). It fails when nothing is stored here or the
+     * object is larger than maxDownloadSizeBytes.
      */
-    public Task<byte[]> getBytes(final long maxDownloadSizeBytes) {
-        final TaskCompletionSource<byte[]> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                byte[] data;
-                synchronized (FirebaseStorage.objects) {
-                    data = FirebaseStorage.objects.get(path);
-                }
-                if (data == null) {
-                    source.setException(new FileNotFoundException(
-                            "Object does not exist at location: " + getPath()));
-                } else if (data.length > maxDownloadSizeBytes) {
-                    source.setException(new IOException("Object at " + getPath()
-                            + " is larger than " + maxDownloadSizeBytes + " bytes"));
-                } else {
-                    source.setResult(data.clone());
-                }
-            }
-        });
+    public Task<byte[]> getBytes(long maxDownloadSizeBytes) {
+        TaskCompletionSource<byte[]> source = new TaskCompletionSource<>();
+        byte[] data;
+        synchronized (FirebaseStorage.objects) {
+            data = FirebaseStorage.objects.get(path);
+        }
+        if (data == null) {
+            source.setException(new FileNotFoundException(
+                    "Object does not exist at location: " + getPath()));
+        } else if (data.length > maxDownloadSizeBytes) {
+            source.setException(new IOException("Object at " + getPath()
+                    + " is larger than " + maxDownloadSizeBytes + " bytes"));
+        } else {
+            source.setResult(data.clone());
+        }
         return source.getTask();
     }
 }

@@ -161,8 +161,8 @@ public class MilkShake implements FirebaseAuthHolder.AuthenticationCallback, Fir
      */
     public void registerUiListener(MilkshakeUiListener uiListener) {
         // Replays state that arrived before any UI listener existed. A failed sign-in hides the
-        // button, and a stored background-message flag shows the new-message state. true is passed
-        // as the default for the flag.
+        // button, and a stored background-message flag shows the new-message state. Without a
+        // stored flag there is no message to show.
         mUiListener = uiListener;
 
         if (authenticationFailed) {
@@ -171,7 +171,7 @@ public class MilkShake implements FirebaseAuthHolder.AuthenticationCallback, Fir
              */
             mUiListener.hide();
         } else {
-            if (mPrefs.getBoolean(KEY_BACKGROUND_MESSAGE, true)) {
+            if (mPrefs.getBoolean(KEY_BACKGROUND_MESSAGE, false)) {
                 // we have a new message
                 mUiListener.onNewMessage();
             }

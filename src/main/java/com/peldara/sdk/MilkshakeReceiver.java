@@ -42,9 +42,9 @@ public class MilkshakeReceiver extends BroadcastReceiver {
             mBuilder.setLargeIcon(((BitmapDrawable) ContextCompat.getDrawable(context, R.drawable.big_notification_icon)).getBitmap());
             Intent chatIntent = MilkshakeChatActivity.getPushIntentForUser(context, milkshakeUser);
 
-            // Request code 2 is fixed, so equal chat intents share one PendingIntent, and
-            // FLAG_ONE_SHOT lets it fire only once.
-            mBuilder.setContentIntent(PendingIntent.getActivity(context, 2, chatIntent, PendingIntent.FLAG_ONE_SHOT));
+            // Request code 2 is fixed, so equal chat intents share one PendingIntent;
+            // FLAG_UPDATE_CURRENT puts this user in it, and FLAG_ONE_SHOT lets it fire only once.
+            mBuilder.setContentIntent(PendingIntent.getActivity(context, 2, chatIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
             Notification notification = mBuilder.build();
             NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
             notificationManagerCompat.notify(NOTIFICATION_ID, notification);

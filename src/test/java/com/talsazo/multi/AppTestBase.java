@@ -56,6 +56,7 @@ public abstract class AppTestBase {
         setStatic(AppNextChatAds.class, "sInstance", null);
         setStatic(Appodeal.class, "initialized", false);
         setStatic(Appodeal.class, "loadedTypes", 0);
+        setStatic(Appodeal.class, "autoCacheTypes", Appodeal.INTERSTITIAL | Appodeal.NON_SKIPPABLE_VIDEO);
         clearStatic(Appodeal.class, "shownTypes");
         setStatic(LifecycleCallbacks.class, "sStartedActivities", 0);
         tokenServer = CustomTokenServer.start(0);

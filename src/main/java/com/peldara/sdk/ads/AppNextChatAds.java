@@ -38,14 +38,14 @@ public class AppNextChatAds implements AppnextAPI.AppnextAdListener
     }
 
     /**
-     * Only the first call's context and listener are used; later calls return the existing
-     * instance unchanged.
+     * Only the first call's context is used; the latest caller's listener receives the ads.
      */
     public static AppNextChatAds getInstance(Context context
             , LoadListener<ChatNativeAdBinder> listener) {
         if (sInstance == null) {
             sInstance = new AppNextChatAds(context, listener);
         }
+        sInstance.listener = listener;
         return sInstance;
     }
 

@@ -198,7 +198,7 @@ public class MilkshakeActivity extends AppCompatActivity implements MilkshakeCha
 
                     // For an unknown partner, the profile is fetched once. The display is added
                     // only when that fetch returns, which is after the adapter below has been
-                    // built. It then re-sorts and refreshes whatever adapter is current.
+                    // built. It then re-sorts and refreshes whatever adapter is current, and the count.
                     milkShake.getUserReference(chatUserId).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
@@ -209,6 +209,7 @@ public class MilkshakeActivity extends AppCompatActivity implements MilkshakeCha
                             Collections.sort(mChatDisplays);
                             fireAdapter.notifyDataSetChanged();
                             scrollToChatlistTop();
+                            setNumberOfUsersOnline(mChatDisplays.size());
                         }
 
                         @Override

@@ -25,7 +25,7 @@ public class RandomUsernameGenerator {
     }
 
     public String getNewUsername(){
-        String name = usernames[random.nextInt(usernames.length - 1)];
+        String name = usernames[random.nextInt(usernames.length)];
         // nextInt needs a positive bound; the time-based number can be 0
         int namePostFix = random.nextInt(Math.max(1, getRandomNumber()));
         // If the time ends in 4821, the suffix is 0 to 4820, giving for example "name1234".
