@@ -151,6 +151,9 @@ public class MilkshakeActivity extends AppCompatActivity implements MilkshakeCha
             mChatDisplays.add(new MilkshakeChatDisplay(user));
         }
 
+        if (mChatsRef != null) {
+            mChatsRef.removeEventListener(this);
+        }
         mChatsRef = chatReference;
         // A value listener fires once with the current data and again on every change. Each firing
         // rebuilds the list adapter.

@@ -49,7 +49,9 @@ public class MilkshakeChatListAdapter extends RecyclerView.Adapter<ChatListViewH
                         .using(new FirebaseImageLoader()).load(photoRef)
                         .into(holder.mProfileImage);
             } else {
-                // Set explicitly so a recycled row does not keep another user's photo.
+                // The row's pending load is cancelled and the placeholder set, so a recycled row
+                // does not keep or later get another user's photo.
+                Glide.clear(holder.mProfileImage);
                 holder.mProfileImage.setImageResource(R.mipmap.profile_photo);
             }
             Log.d(TAG, "onBindViewHolder, user: " + user.getUsername() + ", uid: " + user.getUid() + ", profile: " + user.getProfile());

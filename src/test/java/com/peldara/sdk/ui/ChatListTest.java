@@ -3,6 +3,7 @@ package com.peldara.sdk.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.request.Request;
@@ -129,6 +131,12 @@ public class ChatListTest extends AppTestBase {
         db("users/" + uid).setValue(u);
     }
 
+    private static void storePhoto(String path) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(12, 12, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        FirebaseStorage.getInstance().getReference(path).putBytes(png.toByteArray());
+    }
+
     private static void chat(String id, String sender, String receiver, long at) {
         db("chats/" + id).setValue(Map.of("sender", sender, "receiver", receiver, "lastMessage", "hi",
                 "lastUpdated", at, "users", Map.of(sender, true, receiver, true)));
@@ -187,9 +195,7 @@ public class ChatListTest extends AppTestBase {
         chat("c3", "tom", "eve", 90);
         db("users/" + me + "/gender").setValue("f");
         db("users/" + me + "/profile").setValue("profiles/own.png");
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(12, 12, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        FirebaseStorage.getInstance().getReference("profiles/own.png").putBytes(png.toByteArray());
+        storePhoto("profiles/own.png");
         // The app starts again: the account stays signed in and its stored record is loaded.
         setStatic(MilkShake.class, "sInstance", null);
         setStatic(FirebaseApp.class, "defaultApp", null);
@@ -245,5 +251,29 @@ public class ChatListTest extends AppTestBase {
         push("bob", "Bob");
         assertTrue(badge(game));
         assertEquals("leo bob* | 2 people online", rows(list));
+
+        user("ned", "m", null, 200); // a new partner after the reload is listed once
+        chat("c2", "ned", me, 60);
+        idle();
+        assertEquals("leo bob* ned | 3 people online", rows(list));
+    }
+
+    @Test
+    public void rowOfUserWithoutPhotoKeepsPlaceholderWhenEarlierLoadCompletes() {
+        user("leo", "m", "profiles/leo.png", 500);
+        user("ned", "m", null, 200);
+        storePhoto("profiles/leo.png");
+        MilkshakeActivity list = list(game());
+        String me = ms().getUser().getUid();
+        chat("c1", "leo", me, 100);
+        chat("c2", "ned", me, 150);
+        // The list is built with leo, whose photo starts loading; ned's record arrives, sorts
+        // last and is bound to the row leo's load is still pending on.
+        chooseGender(R.id.dialog_gender_girl_button);
+        ImageView photo = row(list, 1).findViewById(R.id.img_profile);
+        Object shown = photo.getDrawable();
+        idleUntil(() -> loaded(photo));
+        assertSame(shown, photo.getDrawable());
+        assertEquals("leo ned | 2 people online", rows(list));
     }
 }
