@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthResult;
@@ -178,11 +179,16 @@ class FirebaseAuthHolder {
                 .build();
 
         // onNewUserSignedIn fires only after the profile update succeeds, so the user passed on
-        // already carries the generated name.
+        // already carries the generated name. A failed update is reported like every other step.
         mUser.updateProfile(profileUpdates).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 callback.onNewUserSignedIn(mUser);
+            }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                callback.onAuthenticationFailed();
             }
         });
     }

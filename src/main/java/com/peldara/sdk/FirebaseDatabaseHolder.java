@@ -62,10 +62,9 @@ class FirebaseDatabaseHolder {
         mDatabase.child(USERS).child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                // getValue returns null when nothing exists at users/uid, so this read expects
-                // that node to be present.
+                // getValue returns null when nothing exists at users/uid; the callback then gets null.
                 MilkshakeUser user = dataSnapshot.getValue(MilkshakeUser.class);
-                Logger.d(TAG, "onDataChange, getCurrentAppRocketUser: " + user.getUsername());
+                Logger.d(TAG, "onDataChange, getCurrentAppRocketUser: " + (user == null ? null : user.getUsername()));
                 callback.onAppRocketUserRetrieved(user);
             }
 

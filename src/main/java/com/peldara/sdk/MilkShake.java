@@ -187,12 +187,12 @@ public class MilkShake implements FirebaseAuthHolder.AuthenticationCallback, Fir
      */
     public void notifyNewMessageReceived() {
         // The chat list reloads only when a listener exists, because the load reports its result
-        // to mListener.
+        // to mListener, and only for a loaded user with a gender, which the load reads.
         if (mUiListener != null) {
             mUiListener.onNewMessage();
         }
 
-        if (mListener != null) {
+        if (mListener != null && mCurrentUser != null && mCurrentUser.getGender() != null) {
             loadUsersListForChats();
         }
     }
@@ -349,7 +349,7 @@ public class MilkShake implements FirebaseAuthHolder.AuthenticationCallback, Fir
 
     /**
      * Existing account: the stored record is loaded, and onAppRocketUserRetrieved continues from
-     * there.
+     * there (onNewUserSignedIn when no record is stored).
      */
     @Override
     public void onUserSignedIn(FirebaseUser firebaseUser) {
@@ -451,7 +451,11 @@ public class MilkShake implements FirebaseAuthHolder.AuthenticationCallback, Fir
 
         if (mListener != null) {
             mListener.updateCurrentUserUi(user);
-            loadUsersListForChats();
+            if (user.getGender() == null) {
+                mListener.showGenderDialog();
+            } else {
+                loadUsersListForChats();
+            }
         }
 
         // lastSeen is set before the write so the stored record carries this session's time.
@@ -483,7 +487,12 @@ public class MilkShake implements FirebaseAuthHolder.AuthenticationCallback, Fir
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 MilkshakeUser user = dataSnapshot.getValue(MilkshakeUser.class);
-                onAppRocketUserRetrieved(user);
+                // An account without a stored record is set up as a new user.
+                if (user == null) {
+                    onNewUserSignedIn(mFirebaseUser);
+                } else {
+                    onAppRocketUserRetrieved(user);
+                }
             }
 
             @Override

@@ -32,7 +32,7 @@ public class StartActivity extends Activity {
 	private void startGameActivity(){
 		Intent i = new Intent(this, GameActivity.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | 
-				Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(i);
 	}
 	

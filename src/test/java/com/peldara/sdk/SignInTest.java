@@ -11,7 +11,9 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.UserProfileChangeRequest;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
 import com.jhs.approcketsdk.R;
+import com.peldara.sdk.model.MilkshakeUser;
 import com.peldara.sdk.tasks.GetFirebaseCustomTokenTask;
 import com.peldara.sdk.ui.MilkshakeActivity;
 import com.peldara.sdk.ui.dialogs.GenderDialog;
@@ -104,6 +106,37 @@ public class SignInTest extends AppTestBase {
         assertEquals("Old7", startAppSignedIn().getUser().getUsername());
         assertEquals(Map.of("puzzlo", true, "talsaZo", true), read("appSource/puzzlo/kept/appSource"));
         assertEquals("cached", MilkShake.PLACEMENT_ID);
+    }
+
+    /** An account whose record is missing is set up as a new user again, keeping its name. */
+    @Test
+    public void keptSessionWithoutRecordWritesNewRecord() throws Exception {
+        setStatic(FirebaseAuth.class, "currentUser", returning("lost"));
+        db("users/lost").setValue(null);
+        assertEquals("Old7", startAppSignedIn().getUser().getUsername());
+        assertEquals("Old7", read("users/lost/username"));
+
+        List<MilkshakeUser> got = new ArrayList<>();
+        new FirebaseDatabaseHolder(got::add).getCurrentUser("nobody");
+        idle();
+        assertEquals(Arrays.asList((MilkshakeUser) null), got);
+    }
+
+    /** The chat list is open and a push arrives before a returning user without a gender loads. */
+    @SuppressWarnings("unchecked")
+    @Test
+    public void listOpenBeforeSignInAsksReturningUserForGender() throws Exception {
+        String uid = uidForThisDevice();
+        ((Map<String, FirebaseUser>) getStatic(FirebaseAuth.class, "users")).put(uid, returning(uid));
+        db("users/" + uid + "/gender").setValue(null);
+        MilkshakeActivity list = openChatList(openGame(startHeld()));
+        Robolectric.buildService(MilkshakeMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage(Map.of("sender", "bob", "senderUsername", "Bob")));
+        idle();
+        release();
+        idleUntil(() -> MilkShake.getInstance().getUser() != null);
+        idle();
+        assertTrue(list.getSupportFragmentManager().getFragments().get(0) instanceof GenderDialog);
     }
 
     /** J5 */

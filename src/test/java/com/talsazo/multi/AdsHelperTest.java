@@ -15,6 +15,7 @@ import com.talsazo.multi.AdProviders.AppoDealProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -32,14 +33,15 @@ public class AdsHelperTest extends AppTestBase {
     private static final Integer INS = Appodeal.INTERSTITIAL, VIDEO = Appodeal.NON_SKIPPABLE_VIDEO;
     private AdsHelper ads;
     private long t0;
+    private ActivityController<GameActivity> screen;
 
     /** Opens the game screen from the start button; t0 is the looper time it was made at. */
     private GameActivity startGame() throws Exception {
         StartActivity start = startApp();
         start.findViewById(R.id.btn_start).performClick();
         t0 = SystemClock.uptimeMillis();
-        GameActivity game = Robolectric.buildActivity(GameActivity.class,
-                shadowOf(start).getNextStartedActivity()).setup().get();
+        screen = Robolectric.buildActivity(GameActivity.class, shadowOf(start).getNextStartedActivity()).setup();
+        GameActivity game = screen.get();
         Field f = GameActivity.class.getDeclaredField("adsHelper");
         f.setAccessible(true);
         ads = (AdsHelper) f.get(game);
@@ -119,6 +121,15 @@ public class AdsHelperTest extends AppTestBase {
         assertEquals(2, shown().size());
         at(60_100);
         assertEquals(2, shown().size());
+    }
+
+    @Test
+    public void pollEndsWithTheGameScreen() throws Exception {
+        startGame();
+        screen.pause().stop().destroy();
+        rewind(11);
+        at(20_100);
+        assertTrue(shown().isEmpty());
     }
 
     @Test

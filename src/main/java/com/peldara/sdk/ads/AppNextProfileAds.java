@@ -99,8 +99,8 @@ public class AppNextProfileAds implements AppnextAPI.AppnextAdListener
     }
 
     /**
-     * The listener is kept only when the cache is empty; a non-empty cache is delivered at once
-     * and then emptied.
+     * The listener is kept only when the cache is empty; a non-empty cache is handed over at once
+     * and a new, empty one takes its place.
      */
     public void getNativeAds(LoadListener<ProfileNativeAdBinder> listener) {
         if (nativeBinders.isEmpty()) {
@@ -108,7 +108,7 @@ public class AppNextProfileAds implements AppnextAPI.AppnextAdListener
             loadAds();
         } else {
             listener.onAdsLoaded(nativeBinders);
-            nativeBinders.clear();
+            nativeBinders = new ArrayList<>();
         }
     }
 }

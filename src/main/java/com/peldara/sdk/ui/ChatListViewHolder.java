@@ -33,7 +33,7 @@ public class ChatListViewHolder extends RecyclerView.ViewHolder {
     void setHasNewMessage(boolean hasNewMessage) {
         if (hasNewMessage) {
             mUsername.setTypeface(mUsername.getTypeface(), Typeface.BOLD);
-            mLastMessage.setTypeface(mUsername.getTypeface(), Typeface.BOLD);
+            mLastMessage.setTypeface(mLastMessage.getTypeface(), Typeface.BOLD);
             mNotify.setVisibility(View.VISIBLE);
         } else {
             mUsername.setTypeface(Typeface.DEFAULT);

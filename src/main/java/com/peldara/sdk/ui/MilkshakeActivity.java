@@ -201,12 +201,19 @@ public class MilkshakeActivity extends AppCompatActivity implements MilkshakeCha
 
                     // For an unknown partner, the profile is fetched once. The display is added
                     // only when that fetch returns, which is after the adapter below has been
-                    // built. It then re-sorts and refreshes whatever adapter is current, and the count.
+                    // built, in place of one an earlier fetch added for the same partner. It then
+                    // re-sorts and refreshes whatever adapter is current, and the count.
                     milkShake.getUserReference(chatUserId).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             MilkshakeUser chatUser = dataSnapshot.getValue(MilkshakeUser.class);
                             chatDisplay.setChatUser(chatUser);
+                            for (MilkshakeChatDisplay display : mChatDisplays) {
+                                if (display.isUser(chatUserId)) {
+                                    mChatDisplays.remove(display);
+                                    break;
+                                }
+                            }
                             mChatDisplays.add(chatDisplay);
 
                             Collections.sort(mChatDisplays);

@@ -1,6 +1,5 @@
 package com.peldara.sdk.ui;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
@@ -74,7 +73,7 @@ public class MilkshakeButton extends AppCompatImageButton implements View.OnClic
             @Override
             public void run() {
                 if (hasNewMessages) {
-                    setImageResource(R.drawable.chat_icon);
+                    setImageResource(imageSource);
                     hasNewMessages = false;
                 }
             }
@@ -100,7 +99,7 @@ public class MilkshakeButton extends AppCompatImageButton implements View.OnClic
         Logger.d(TAG, "onNewMessage");
 
         hasNewMessages = true;
-        ((Activity) getContext()).runOnUiThread(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 invalidate();
@@ -110,7 +109,7 @@ public class MilkshakeButton extends AppCompatImageButton implements View.OnClic
 
     @Override
     public void hide() {
-        ((Activity) getContext()).runOnUiThread(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 setVisibility(INVISIBLE);

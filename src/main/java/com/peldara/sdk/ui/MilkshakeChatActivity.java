@@ -136,15 +136,19 @@ public class MilkshakeChatActivity extends AppCompatActivity
     @Override
     protected void onStart() {
         super.onStart();
-        // Uses the adapter built by loadChat. Listening starts here and stops in onStop, so
-        // updates only arrive between the two.
-        adapter.startListening();
+        // Uses the adapter built by loadChat, if any. Listening starts here and stops in onStop,
+        // so updates only arrive between the two.
+        if (adapter != null) {
+            adapter.startListening();
+        }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        adapter.stopListening();
+        if (adapter != null) {
+            adapter.stopListening();
+        }
     }
 
     /**
@@ -355,9 +359,12 @@ public class MilkshakeChatActivity extends AppCompatActivity
                 currentUser.getUid(), chatUser.getUid(), message, Calendar.getInstance().getTimeInMillis());
         milkShake.sendChatMessageToUser(chatMessage);
         // A null adapter means loadChat found no reference when the screen opened. Try again after
-        // sending, since the chat may have one now.
+        // sending, since the chat may have one now, and listen as onStart would have.
         if (adapter == null) {
             loadChat();
+            if (adapter != null) {
+                adapter.startListening();
+            }
         }
         milkShake.logEvent(getString(R.string.MessageSent));
     }

@@ -87,8 +87,8 @@ public class MilkshakeChatDisplay implements Comparable<MilkshakeChatDisplay> {
         } else if (!hasChat() && chatDisplay.hasChat()) {
             result = -1;
         } else if (hasChat() && chatDisplay.hasChat()) {
-            result = getLastChat().getLastUpdated() > chatDisplay.getLastChat().getLastUpdated()
-                    ? 1 : -1;
+            result = Long.compare(getLastChat().getLastUpdated(),
+                    chatDisplay.getLastChat().getLastUpdated());
         }
         return result;
     }

@@ -40,7 +40,8 @@ public class MilkshakeChatListAdapter extends RecyclerView.Adapter<ChatListViewH
     @Override
     public void onBindViewHolder(final ChatListViewHolder holder, int position) {
         final MilkshakeChatDisplay display = mChats.get(position);
-        // Entries without a user get no image, name or click listener.
+        // Entries without a user get no image, name or click listener; a recycled row's are
+        // cleared in the else branch.
         if (display.hasUser()) {
             final MilkshakeUser user = display.getChatUser();
             if (user.getProfile() != null) {
@@ -73,6 +74,12 @@ public class MilkshakeChatListAdapter extends RecyclerView.Adapter<ChatListViewH
                     mCallback.onChatUserSelected(chat.getChatUser());
                 }
             });
+        } else {
+            Glide.clear(holder.mProfileImage);
+            holder.mProfileImage.setImageDrawable(null);
+            holder.setHasNewMessage(display.hasNewMessage());
+            holder.mUsername.setText(null);
+            holder.parent.setOnClickListener(null);
         }
     }
 

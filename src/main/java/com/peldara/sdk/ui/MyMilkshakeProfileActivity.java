@@ -179,7 +179,11 @@ public class MyMilkshakeProfileActivity extends AppCompatActivity implements Cho
                 o.inSampleSize = 4;
                 o.inPurgeable = true;
                 profileBitmap = BitmapFactory.decodeStream(in, null, o);
-                profileBitmap = getResizedBitmap(profileBitmap, 400);
+                in.close();
+                // Null when the content cannot be decoded; nothing is then shown or uploaded.
+                if (profileBitmap != null) {
+                    profileBitmap = getResizedBitmap(profileBitmap, 400);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -188,6 +192,11 @@ public class MyMilkshakeProfileActivity extends AppCompatActivity implements Cho
         if (profileBitmap != null) {
             profileImage.setImageBitmap(profileBitmap);
             milkShake.uploadProfilePhoto(profileBitmap);
+            // A screen recreated while the picker was open has not made its choose-photo page yet.
+            if (choosePhotoFragment == null) {
+                showChoosePhotoFragment();
+                getSupportFragmentManager().executePendingTransactions();
+            }
             choosePhotoFragment.showBackToChatView();
             milkShake.logEvent(getString(R.string.ChangedPhotoSuccess));
         }

@@ -68,6 +68,11 @@ public class AppoDealProvider extends AdProvider implements InterstitialCallback
         return new Runnable() {
             @Override
             public void run() {
+                // The poll, and the provider's timer, end with the activity that holds them.
+                if (getActivity().isDestroyed()) {
+                    _insTimer.cancel();
+                    return;
+                }
                 Date now = Calendar.getInstance().getTime();
                 long diffInMin = Utilities.getTimeDiffInMins(now, _lastSeendAdTime);
 
@@ -81,8 +86,8 @@ public class AppoDealProvider extends AdProvider implements InterstitialCallback
                 }
 
                 Appodeal.cache(getActivity(), Appodeal.INTERSTITIAL);
-                // Each run posts a new runnable, so polling repeats every 10 s. Nothing in this
-                // class cancels it.
+                // Each run posts a new runnable, so polling repeats every 10 s until the activity
+                // is destroyed.
                 mInsHandler.postDelayed(getInsRunnable(), INS_INTERVAL);
             }
         };

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -253,6 +255,7 @@ public class ChatListTest extends AppTestBase {
         assertEquals("leo bob* | 2 people online", rows(list));
 
         user("ned", "m", null, 200); // a new partner after the reload is listed once
+        chat("c2", "ned", me, 55); // and changes again before the first fetch of ned returns
         chat("c2", "ned", me, 60);
         idle();
         assertEquals("leo bob* ned | 3 people online", rows(list));
@@ -275,5 +278,34 @@ public class ChatListTest extends AppTestBase {
         idleUntil(() -> loaded(photo));
         assertSame(shown, photo.getDrawable());
         assertEquals("leo ned | 2 people online", rows(list));
+
+        // gus has no record. The list is laid out again before his fetch returns, so his row,
+        // sorted last, reuses a holder that showed another user; it shows nobody.
+        chat("c3", "gus", me, 200);
+        shadowOf(getMainLooper()).runOneTask();
+        View users = list.findViewById(R.id.recycler_user_list);
+        users.measure(View.MeasureSpec.makeMeasureSpec(users.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(users.getHeight(), View.MeasureSpec.EXACTLY));
+        users.layout(users.getLeft(), users.getTop(), users.getRight(), users.getBottom());
+        idle();
+        assertEquals("leo ned  | 3 people online", rows(list));
+        row(list, 2).performClick();
+        assertNull(shadowOf(list).getNextStartedActivity());
+    }
+
+    @Test
+    public void customIconButtonInThemedContextShowsBadgeAndKeepsIcon() {
+        GameActivity game = game();
+        MilkshakeButton button = new MilkshakeButton(new ContextThemeWrapper(game, android.R.style.Theme_Material),
+                Robolectric.buildAttributeSet().addAttribute(R.attr.customSource, "@drawable/ic_chat_bubble_black_24dp").build());
+        button.setId(R.id.milkshake_button);
+        game.setContentView(button);
+        idle();
+        push("bob", "Bob");
+        assertTrue(badge(game));
+        button.performClick();
+        idle();
+        assertFalse(badge(game));
+        assertEquals(R.drawable.ic_chat_bubble_black_24dp, shadowOf(button.getDrawable()).getCreatedFromResId());
     }
 }

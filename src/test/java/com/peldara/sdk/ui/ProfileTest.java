@@ -23,6 +23,8 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.jhs.approcketsdk.R;
 import com.makeramen.roundedimageview.RoundedDrawable;
 import com.peldara.sdk.MilkShake;
+import com.peldara.sdk.ads.AppNextProfileAds;
+import com.peldara.sdk.ads.ProfileNativeAdBinder;
 import com.peldara.sdk.model.MilkshakeUser;
 import com.talsazo.multi.AppTestBase;
 import com.talsazo.multi.GameActivity;
@@ -31,11 +33,15 @@ import com.talsazo.multi.StartActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /** J14 my profile with photo upload, J15 another user's profile with its ads grid. */
@@ -101,6 +107,37 @@ public class ProfileTest extends AppTestBase {
         assertSame(thumb, ((BitmapDrawable) image(profile).getDrawable()).getBitmap());
         idleUntil(() -> read("users/" + uid + "/profile") != null);
         assertEquals(View.VISIBLE, profile.findViewById(R.id.layout_back_to_chat).getVisibility());
+    }
+
+    @Test
+    public void photoPickedWhileScreenIsRecreatedIsShownAndUndecodablePickIsIgnored() throws Exception {
+        signIn(true).setProfile("profiles/old.png");
+        chatList.findViewById(R.id.toolbar_profile_settings).performClick();
+        ActivityController<MyMilkshakeProfileActivity> screen = Robolectric.buildActivity(
+                MyMilkshakeProfileActivity.class, shadowOf(chatList).getNextStartedActivity()).setup();
+        screen.get().findViewById(R.id.btn_change_photo).performClick();
+        idle();
+        screen.get().findViewById(R.id.btn_choose_photo).performClick();
+        Intent started = shadowOf(screen.get()).getNextStartedActivity();
+        MyMilkshakeProfileActivity profile = screen.recreate().get();
+        deliver(profile, started, png(800, 600));
+        assertSize(400, 300, profile);
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.layout_back_to_chat).getVisibility());
+
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        deliver(profile, started, "not an image".getBytes());
+        assertSize(400, 300, profile);
+    }
+
+    @Test
+    public void cachedProfileAdsAreHandedOverWhole() {
+        MilkShake.PLACEMENT_ID = "placement-1";
+        AppnextAPI.addAd("Game", "content://ads/0");
+        AppNextProfileAds ads = new AppNextProfileAds(RuntimeEnvironment.getApplication());
+        idle();
+        List<List<ProfileNativeAdBinder>> handed = new ArrayList<>();
+        ads.getNativeAds(handed::add);
+        assertEquals(1, handed.get(0).size());
     }
 
     @Test
@@ -177,8 +214,13 @@ public class ProfileTest extends AppTestBase {
         Intent started = shadowOf(profile).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, started.getAction());
         assertEquals("image/*", started.getType());
-        Uri uri = Uri.parse("content://media/photo" + width);
-        shadowOf(profile.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png(width, height)));
+        deliver(profile, started, png(width, height));
+    }
+
+    /** Returns this content to the screen as the gallery's result for the started intent. */
+    private static void deliver(Activity profile, Intent started, byte[] content) {
+        Uri uri = Uri.parse("content://media/photo" + content.length);
+        shadowOf(profile.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(content));
         shadowOf(profile).receiveResult(started, Activity.RESULT_OK, new Intent().setData(uri));
     }
 

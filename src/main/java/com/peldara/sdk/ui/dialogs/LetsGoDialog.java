@@ -50,7 +50,8 @@ public class LetsGoDialog extends DialogFragment {
         });
 
         AlertDialog dialog = builder.create();
-        dialog.setCancelable(false);
+        // Set on the fragment, which applies its own flag to the dialog it shows.
+        setCancelable(false);
         return dialog;
     }
 }
