@@ -428,7 +428,7 @@ public class MilkShake implements FirebaseAuthHolder.AuthenticationCallback, Fir
     }
 
     private boolean isUserMale(MilkshakeUser user) {
-        return "m".equals(user.getGender());
+        return MilkshakeUser.MALE.equals(user.getGender());
     }
 
     /**
@@ -467,7 +467,7 @@ public class MilkShake implements FirebaseAuthHolder.AuthenticationCallback, Fir
 
     public void userSetGender(final boolean isMale) {
         // Stored as "m" or "f"; isUserMale and isOppositeGender compare against these values.
-        mCurrentUser.setGender(isMale ? "m" : "f");
+        mCurrentUser.setGender(isMale ? MilkshakeUser.MALE : MilkshakeUser.FEMALE);
         updateCurrentUser();
         loadUsersListForChats();
     }

@@ -29,7 +29,7 @@ public class MilkshakeMessagingService extends FirebaseMessagingService {
      * Matches MilkshakeReceiver.NOTIFICATION_ID, so each notification replaces the other. The
      * value is also the request code for the PendingIntent.
      */
-    private static final int NOTIFICATION = 3112;
+    private static final int NOTIFICATION = MilkshakeReceiver.NOTIFICATION_ID;
 
     @Override
     public void onMessageReceived(RemoteMessage message) {

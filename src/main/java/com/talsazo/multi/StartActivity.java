@@ -38,7 +38,7 @@ public class StartActivity extends Activity {
 	
 	public void makeFullScreen() {
         // The immersive sticky flag exists only from API 19; older devices keep their system bars.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

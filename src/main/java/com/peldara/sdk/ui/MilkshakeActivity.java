@@ -21,6 +21,7 @@ import com.jhs.approcketsdk.R;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.peldara.sdk.MilkShake;
 import com.peldara.sdk.MilkshakeListener;
+import com.peldara.sdk.MilkshakeReceiver;
 import com.peldara.sdk.model.MilkshakeChat;
 import com.peldara.sdk.model.MilkshakeUser;
 import com.peldara.sdk.ui.dialogs.GenderDialog;
@@ -69,7 +70,7 @@ public class MilkshakeActivity extends AppCompatActivity implements MilkshakeCha
 
     private void clearNotifications() {
         // cancel only removes a notification posted with this same id.
-        NotificationManagerCompat.from(this).cancel(3112);
+        NotificationManagerCompat.from(this).cancel(MilkshakeReceiver.NOTIFICATION_ID);
     }
 
     private void initViews() {

@@ -33,6 +33,7 @@ import com.jhs.approcketsdk.R;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.peldara.sdk.MilkShake;
 import com.peldara.sdk.MilkshakePushHelper;
+import com.peldara.sdk.MilkshakeReceiver;
 import com.peldara.sdk.ads.AppNextChatAds;
 import com.peldara.sdk.ads.ChatNativeAdBinder;
 import com.peldara.sdk.ads.LoadListener;
@@ -237,7 +238,7 @@ public class MilkshakeChatActivity extends AppCompatActivity
         NotificationManagerCompat nm = NotificationManagerCompat.from(this);
         // Cancels the notification with this fixed id whenever any chat opens, whichever user it
         // was for.
-        nm.cancel(3112);
+        nm.cancel(MilkshakeReceiver.NOTIFICATION_ID);
     }
 
     private void launchUsersProfileActivity() {

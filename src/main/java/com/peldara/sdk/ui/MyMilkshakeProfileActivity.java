@@ -17,6 +17,7 @@ import com.firebase.ui.storage.images.FirebaseImageLoader;
 import com.google.firebase.storage.StorageReference;
 import com.jhs.approcketsdk.R;
 import com.peldara.sdk.MilkShake;
+import com.peldara.sdk.model.MilkshakeUser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -123,7 +124,7 @@ public class MyMilkshakeProfileActivity extends AppCompatActivity implements Cho
         genderText = (TextView) findViewById(R.id.my_profile_txt_gender);
         // Any gender value other than "m" is shown as Female. Html.fromHtml renders the <u> tag as
         // an underlined "edit".
-        String gender = milkShake.getUser().getGender().equals("m") ? "Male" : "Female";
+        String gender = milkShake.getUser().getGender().equals(MilkshakeUser.MALE) ? "Male" : "Female";
         genderText.setText(Html.fromHtml(String.format("(%s <u>edit</u>)", gender)));
     }
 

@@ -81,7 +81,7 @@ public class UsersMilkshakeProfileActivity extends AppCompatActivity {
         usernameText = (TextView) findViewById(R.id.my_profile_txt_username);
         // Any gender value other than "m" reads as "girl". %1$s and %2$s are positional: the
         // username, then the gender word.
-        String gender = appRocketUser.getGender().equals("m") ? "boy" : "girl";
+        String gender = appRocketUser.getGender().equals(MilkshakeUser.MALE) ? "boy" : "girl";
         usernameText.setText(Html.fromHtml(String.format("%1$s, I'm a %2$s", appRocketUser.getUsername(), gender)));
     }
 }
