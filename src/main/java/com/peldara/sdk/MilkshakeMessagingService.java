@@ -35,8 +35,8 @@ public class MilkshakeMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         Logger.d(TAG, "onMessageReceived: " + message.getData());
         // Both keys come from the data payload and are null when absent.
-        String senderUid = (String) message.getData().get("sender");
-        String senderName = (String) message.getData().get("senderUsername");
+        String senderUid = message.getData().get("sender");
+        String senderName = message.getData().get("senderUsername");
         saveMessageSender(senderUid);
 
         // Foreground pushes update the UI in place. Background pushes post a notification and set

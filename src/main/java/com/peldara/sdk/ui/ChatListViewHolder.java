@@ -20,9 +20,9 @@ public class ChatListViewHolder extends RecyclerView.ViewHolder {
         super(view);
         parent = view;
 
-        mUsername = (TextView) view.findViewById(R.id.text_chat_list_username);
-        mLastMessage = (TextView) view.findViewById(R.id.text_chat_list_message);
-        mProfileImage = (RoundedImageView) view.findViewById(R.id.img_profile);
+        mUsername = view.findViewById(R.id.text_chat_list_username);
+        mLastMessage = view.findViewById(R.id.text_chat_list_message);
+        mProfileImage = view.findViewById(R.id.img_profile);
         mNotify = view.findViewById(R.id.text_chat_list_new_notify);
     }
 

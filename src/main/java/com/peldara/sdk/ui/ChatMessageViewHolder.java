@@ -12,8 +12,8 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
 
     public ChatMessageViewHolder(View itemView) {
         super(itemView);
-        mSentMessage = (TextView) itemView.findViewById(R.id.chat_message_sent);
-        mReceivedMessage = (TextView) itemView.findViewById(R.id.chat_message_received);
+        mSentMessage = itemView.findViewById(R.id.chat_message_sent);
+        mReceivedMessage = itemView.findViewById(R.id.chat_message_received);
     }
 
     /**

@@ -35,9 +35,9 @@ public class ChoosePhotoFragment extends Fragment {
         layoutChoose = view.findViewById(R.id.layout_choose_photo);
         layoutDone = view.findViewById(R.id.layout_back_to_chat);
 
-        takePhotoBtn = (Button) view.findViewById(R.id.btn_take_photo);
-        choosePhotoBtn = (Button) view.findViewById(R.id.btn_choose_photo);
-        backToChatBtn = (Button) view.findViewById(R.id.btn_back_to_chat);
+        takePhotoBtn = view.findViewById(R.id.btn_take_photo);
+        choosePhotoBtn = view.findViewById(R.id.btn_choose_photo);
+        backToChatBtn = view.findViewById(R.id.btn_back_to_chat);
 
         return view;
     }

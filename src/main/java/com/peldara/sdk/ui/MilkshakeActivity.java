@@ -8,7 +8,6 @@ import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
@@ -74,11 +73,11 @@ public class MilkshakeActivity extends AppCompatActivity implements MilkshakeCha
     }
 
     private void initViews() {
-        userProfileImage = (RoundedImageView) findViewById(R.id.img_profile);
-        usernameText = (TextView) findViewById(R.id.toolbar_username);
+        userProfileImage = findViewById(R.id.img_profile);
+        usernameText = findViewById(R.id.toolbar_username);
 
-        usersOnlineText = (TextView) findViewById(R.id.toolbar_online_users);
-        userList = (RecyclerView) findViewById(R.id.recycler_user_list);
+        usersOnlineText = findViewById(R.id.toolbar_online_users);
+        userList = findViewById(R.id.recycler_user_list);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 
@@ -90,7 +89,7 @@ public class MilkshakeActivity extends AppCompatActivity implements MilkshakeCha
         userList.addItemDecoration(itemDecoration);
         userList.setLayoutManager(layoutManager);
 
-        ((ImageButton) findViewById(R.id.toolbar_profile_settings))
+        findViewById(R.id.toolbar_profile_settings)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

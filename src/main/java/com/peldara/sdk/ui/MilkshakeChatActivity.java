@@ -63,7 +63,7 @@ public class MilkshakeChatActivity extends AppCompatActivity
 
     private EditText mChatMessage;
     private RecyclerView mChatView;
-    private FirebaseRecyclerAdapter adapter;
+    private FirebaseRecyclerAdapter<MilkshakeChatMessage, ChatMessageViewHolder> adapter;
     private MilkshakeUser currentUser;
     private MilkshakeUser chatUser;
 
@@ -206,7 +206,7 @@ public class MilkshakeChatActivity extends AppCompatActivity
     }
 
     private void setupToolbar() {
-        RoundedImageView profileImageView = (RoundedImageView) findViewById(R.id.toolbar_chat_profile);
+        RoundedImageView profileImageView = findViewById(R.id.toolbar_chat_profile);
         // Without a profile path the image view keeps its layout default.
         if (chatUser.hasProfile()) {
             Glide.with(this).using(new FirebaseImageLoader())
@@ -220,10 +220,10 @@ public class MilkshakeChatActivity extends AppCompatActivity
             }
         });
 
-        TextView username = (TextView) findViewById(R.id.toolbar_chat_username);
+        TextView username = findViewById(R.id.toolbar_chat_username);
         username.setText(chatUser.getUsername());
 
-        ImageView button = (ImageView) findViewById(R.id.toolbar_chat_back);
+        ImageView button = findViewById(R.id.toolbar_chat_back);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -246,11 +246,11 @@ public class MilkshakeChatActivity extends AppCompatActivity
     }
 
     private void setupChat() {
-        mChatView = (RecyclerView) findViewById(R.id.recycler_chat_messages);
+        mChatView = findViewById(R.id.recycler_chat_messages);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         mChatView.setLayoutManager(layoutManager);
 
-        mChatMessage = (EditText) findViewById(R.id.edit_chat_message);
+        mChatMessage = findViewById(R.id.edit_chat_message);
         mChatMessage.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -275,7 +275,7 @@ public class MilkshakeChatActivity extends AppCompatActivity
             }
         });
 
-        sendButton = (Button) findViewById(R.id.btn_message_send);
+        sendButton = findViewById(R.id.btn_message_send);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -100,9 +100,9 @@ public class MyMilkshakeProfileActivity extends AppCompatActivity implements Cho
     }
 
     private void initViews() {
-        profileImage = (ImageView) findViewById(R.id.img_profile_photo);
+        profileImage = findViewById(R.id.img_profile_photo);
 
-        ImageView backBtn = (ImageView) findViewById(R.id.img_back);
+        ImageView backBtn = findViewById(R.id.img_back);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,7 +110,7 @@ public class MyMilkshakeProfileActivity extends AppCompatActivity implements Cho
             }
         });
 
-        changePhotoBtn = (Button) findViewById(R.id.btn_change_photo);
+        changePhotoBtn = findViewById(R.id.btn_change_photo);
         changePhotoBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -118,10 +118,10 @@ public class MyMilkshakeProfileActivity extends AppCompatActivity implements Cho
             }
         });
 
-        usernameText = (TextView) findViewById(R.id.my_profile_txt_username);
+        usernameText = findViewById(R.id.my_profile_txt_username);
         usernameText.setText(milkShake.getUser().getUsername());
 
-        genderText = (TextView) findViewById(R.id.my_profile_txt_gender);
+        genderText = findViewById(R.id.my_profile_txt_gender);
         // Any gender value other than "m" is shown as Female. Html.fromHtml renders the <u> tag as
         // an underlined "edit".
         String gender = milkShake.getUser().getGender().equals(MilkshakeUser.MALE) ? "Male" : "Female";

@@ -26,8 +26,8 @@ public class UserListViewHolder extends RecyclerView.ViewHolder {
 
         parent = itemView;
 
-        mUsername = (TextView) itemView.findViewById(R.id.text_user_list_username);
-        mProfileImage = (RoundedImageView) itemView.findViewById(R.id.img_user_list_profile);
+        mUsername = itemView.findViewById(R.id.text_user_list_username);
+        mProfileImage = itemView.findViewById(R.id.img_user_list_profile);
     }
 
 }

@@ -50,7 +50,7 @@ public class UsersGamesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView =  inflater.inflate(R.layout.fragment_users_games, container, false);
 
-        gamesGrid = (RecyclerView) rootView.findViewById(R.id.games_recyclerView);
+        gamesGrid = rootView.findViewById(R.id.games_recyclerView);
 
         return rootView;
     }

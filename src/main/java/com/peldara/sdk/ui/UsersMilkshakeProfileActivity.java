@@ -45,7 +45,7 @@ public class UsersMilkshakeProfileActivity extends AppCompatActivity {
 
         // The user is read before initViews, which builds the header from it.
         if (getIntent().getExtras() != null) {
-            appRocketUser = (MilkshakeUser) getIntent().getExtras().getParcelable(EXTRA_USER);
+            appRocketUser = getIntent().getExtras().getParcelable(EXTRA_USER);
         }
 
         initViews();
@@ -59,7 +59,7 @@ public class UsersMilkshakeProfileActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        profileImage = (ImageView) findViewById(R.id.img_profile_photo);
+        profileImage = findViewById(R.id.img_profile_photo);
 
         // The photo is loaded only when the user has a profile. Otherwise the layout's own image
         // stays.
@@ -70,7 +70,7 @@ public class UsersMilkshakeProfileActivity extends AppCompatActivity {
                     .into(profileImage);
         }
 
-        ImageView backBtn = (ImageView) findViewById(R.id.img_back);
+        ImageView backBtn = findViewById(R.id.img_back);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -78,7 +78,7 @@ public class UsersMilkshakeProfileActivity extends AppCompatActivity {
             }
         });
 
-        usernameText = (TextView) findViewById(R.id.my_profile_txt_username);
+        usernameText = findViewById(R.id.my_profile_txt_username);
         // Any gender value other than "m" reads as "girl". %1$s and %2$s are positional: the
         // username, then the gender word.
         String gender = appRocketUser.getGender().equals(MilkshakeUser.MALE) ? "boy" : "girl";

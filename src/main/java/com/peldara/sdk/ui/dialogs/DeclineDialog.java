@@ -72,7 +72,7 @@ public class DeclineDialog extends DialogFragment {
 
         String username = getArguments().getString(EXTRA_USERNAME);
         String profilePath = getArguments().getString(EXTRA_PROFILE_PATH);
-        RoundedImageView image = (RoundedImageView) content.findViewById(R.id.decline_profile_image);
+        RoundedImageView image = content.findViewById(R.id.decline_profile_image);
         if(profilePath != null){
             StorageReference reference = MilkShake.getInstance().getProfileReference(profilePath);
             Glide.with(getContext())
@@ -83,9 +83,9 @@ public class DeclineDialog extends DialogFragment {
             image.setImageResource(R.drawable.ic_empty_profile_holder);
         }
 
-        TextView textView1 = (TextView) content.findViewById(R.id.decline_text_1);
-        TextView textView2 = (TextView) content.findViewById(R.id.decline_text_2);
-        TextView button = (TextView) content.findViewById(R.id.decline_text_button);
+        TextView textView1 = content.findViewById(R.id.decline_text_1);
+        TextView textView2 = content.findViewById(R.id.decline_text_2);
+        TextView button = content.findViewById(R.id.decline_text_button);
         // A code point above the 16-bit range needs a surrogate pair, so toChars returns two
         // chars. The username fills both placeholders.
         textView1.setText(String.format("You declined %1$s game invite\nthis will make %2$s sad "+new String(Character.toChars(0x1F61E)), username, username));
@@ -103,7 +103,7 @@ public class DeclineDialog extends DialogFragment {
             }
         });
 
-        Button letsPlayButton = (Button) content.findViewById(R.id.decline_lets_play_button);
+        Button letsPlayButton = content.findViewById(R.id.decline_lets_play_button);
         letsPlayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

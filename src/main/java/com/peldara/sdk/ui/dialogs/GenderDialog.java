@@ -47,7 +47,7 @@ public class GenderDialog extends DialogFragment {
         View content = LayoutInflater.from(getContext()).inflate(R.layout.dialog_gender, null);
         builder.setView(content);
 
-        Button guyButton = (Button) content.findViewById(R.id.dialog_gender_guy_button);
+        Button guyButton = content.findViewById(R.id.dialog_gender_guy_button);
         guyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -56,7 +56,7 @@ public class GenderDialog extends DialogFragment {
             }
         });
 
-        Button girlButton = (Button) content.findViewById(R.id.dialog_gender_girl_button);
+        Button girlButton = content.findViewById(R.id.dialog_gender_girl_button);
         girlButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -38,10 +38,10 @@ public class LetsGoDialog extends DialogFragment {
         // A missing key reads as false, so the header then says "girl".
         boolean isMale = getArguments().getBoolean(KEY_IS_MALE);
         String headerText = String.format("Cool, %s it is :)", isMale ? "guy" : "girl");
-        TextView header = (TextView) content.findViewById(R.id.dialog_header);
+        TextView header = content.findViewById(R.id.dialog_header);
         header.setText(headerText);
 
-        Button button = (Button) content.findViewById(R.id.dialog_lets_go_button);
+        Button button = content.findViewById(R.id.dialog_lets_go_button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
