@@ -273,8 +273,7 @@ public class MilkShake implements FirebaseAuthHolder.AuthenticationCallback, Fir
      * a registered mListener. The listener is called even when the list is empty.
      */
     void loadUsersListForChats() {
-        Query currentUserRef = getChatListQuery(false);
-        currentUserRef.orderByChild(KEY_LAST_SEEN)
+        getChatListQuery(false).orderByChild(KEY_LAST_SEEN)
                 .limitToLast(500)
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override

@@ -38,10 +38,10 @@ public class MilkshakePushHelper {
         calendar.add(Calendar.MINUTE, 10);
         // Request codes are random in 0..8999. Equal codes would make both alarms the same
         // PendingIntent, because extras are not compared.
-        postAlarm(calendar.getTimeInMillis(), createChatIntent(milkshakeUser, Double.valueOf(Math.random() * 9000).intValue()));
+        postAlarm(calendar.getTimeInMillis(), createChatIntent(milkshakeUser, random.nextInt(9000)));
 
         calendar.add(Calendar.MINUTE, 20);
-        postAlarm(calendar.getTimeInMillis(), createChatIntent(milkshakeUser, Double.valueOf(Math.random() * 9000).intValue()));
+        postAlarm(calendar.getTimeInMillis(), createChatIntent(milkshakeUser, random.nextInt(9000)));
     }
 
     private PendingIntent createChatIntent(MilkshakeUser milkshakeUser, int rand) {

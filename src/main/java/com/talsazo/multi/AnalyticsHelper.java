@@ -41,7 +41,6 @@ public class AnalyticsHelper {
             FlurryAgent.Builder builder = new FlurryAgent.Builder()
                     .withLogEnabled(true)
                     .withCaptureUncaughtExceptions(true)
-                    .withLogEnabled(true)
                     .withLogLevel(Log.VERBOSE)
                     .withListener(this);
             builder.build(app, FLURRY_API_KEY);
@@ -59,7 +58,7 @@ public class AnalyticsHelper {
      * The base init is empty, so a subclass that doesn't override it starts nothing.
      */
     public class AnalyticsProvider{
-        void init(Application app){};
+        void init(Application app){}
     }
 
 

@@ -235,10 +235,9 @@ public class MilkshakeChatActivity extends AppCompatActivity
     }
 
     private void clearNotifications() {
-        NotificationManagerCompat nm = NotificationManagerCompat.from(this);
         // Cancels the notification with this fixed id whenever any chat opens, whichever user it
         // was for.
-        nm.cancel(MilkshakeReceiver.NOTIFICATION_ID);
+        NotificationManagerCompat.from(this).cancel(MilkshakeReceiver.NOTIFICATION_ID);
     }
 
     private void launchUsersProfileActivity() {

@@ -69,7 +69,7 @@ public class MilkshakeChatListAdapter extends RecyclerView.Adapter<ChatListViewH
                     if (chat.hasNewMessage()) {
                         // Only the list entry changes here. The row's indicator updates on its
                         // next bind.
-                        mChats.get(position).setNewMessage(false);
+                        chat.setNewMessage(false);
                     }
                     mCallback.onChatUserSelected(chat.getChatUser());
                 }

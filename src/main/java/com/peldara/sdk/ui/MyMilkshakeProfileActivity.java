@@ -221,9 +221,7 @@ public class MyMilkshakeProfileActivity extends AppCompatActivity implements Cho
             newHeight = newSize;
         }
 
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(
+        return Bitmap.createScaledBitmap(
                 bm, newWidth, newHeight, true);
-
-        return resizedBitmap;
     }
 }

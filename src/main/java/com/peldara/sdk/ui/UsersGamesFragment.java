@@ -109,9 +109,7 @@ public class UsersGamesFragment extends Fragment {
         public GamesViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.layout_profile_ad, null);
-            GamesViewHolder vh = new GamesViewHolder(v);
-
-            return vh;
+            return new GamesViewHolder(v);
         }
 
         @Override
