@@ -67,13 +67,13 @@ class FirebaseAuthHolder {
      *
      * The general flow of the auth process:
      *
-     * Senario 1: No Firebase user is signed in yet
+     * Scenario 1: No Firebase user is signed in yet
      *      - Retrieving Advertising ID for authentication with our custom auth server.
      *      - With the returned id request a Firebase Auth Custom Token.
      *      - Once we have the returned token, we use that token to perform the Firebase Auth.
      *      - Once auth occurs, a new user gets a random username assigned as display name.
      *
-     * Senario 2: A Firebase user is already signed in
+     * Scenario 2: A Firebase user is already signed in
      *      - We don't need to do another auth flow for Firebase and can simply return the auth'd
      *      Firebase user.
      *

@@ -117,8 +117,8 @@ class FirebaseDatabaseHolder {
         userQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                for (DataSnapshot dataSnapshot1: dataSnapshot.getChildren()){
-                    Logger.d(TAG, "getUsersChatListQuery: " + dataSnapshot1.getKey());
+                for (DataSnapshot chatSnapshot: dataSnapshot.getChildren()){
+                    Logger.d(TAG, "getUsersChatListQuery: " + chatSnapshot.getKey());
                 }
             }
 

@@ -212,11 +212,11 @@ public class MilkShake implements FirebaseAuthHolder.AuthenticationCallback, Fir
     /*
     Complete database reference  for users
     */
-    public DatabaseReference getUserReference(String username) {
+    public DatabaseReference getUserReference(String uid) {
         // Points at users/<key> and uses the argument as the child key exactly as given.
         return mDatabase.getReference()
                 .child(USERS)
-                .child(username);
+                .child(uid);
     }
 
     public FirebaseStorage getStorage() {
@@ -612,9 +612,9 @@ public class MilkShake implements FirebaseAuthHolder.AuthenticationCallback, Fir
     Messages are stored in their own, dedicated database node, separate from
     the chats that display in the chat list.
     */
-    public DatabaseReference getMessagesRefForChat(String underContactId) {
+    public DatabaseReference getMessagesRefForChat(String otherUserId) {
         // Uses the same chat id as sendChatMessageToUser, so both users read one messages node.
-        String chatId = getChatIdForChat(underContactId);
+        String chatId = getChatIdForChat(otherUserId);
         return getDatabaseReference()
                 .child(MESSAGES)
                 .child(chatId);

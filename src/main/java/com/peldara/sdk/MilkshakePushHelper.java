@@ -44,12 +44,12 @@ public class MilkshakePushHelper {
         postAlarm(calendar.getTimeInMillis(), createChatIntent(milkshakeUser, random.nextInt(9000)));
     }
 
-    private PendingIntent createChatIntent(MilkshakeUser milkshakeUser, int rand) {
+    private PendingIntent createChatIntent(MilkshakeUser milkshakeUser, int requestCode) {
         Intent intent = new Intent(context, MilkshakeReceiver.class);
         Bundle bundle = new Bundle();
         bundle.putByteArray(EXTRA_PUSH_USER, AndroidUtils.toByteArray(milkshakeUser));
         intent.putExtras(bundle);
-        return PendingIntent.getBroadcast(context, rand, intent, PendingIntent.FLAG_ONE_SHOT);
+        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
     }
 
     @SuppressLint("NewApi")

@@ -35,17 +35,17 @@ public class MilkshakeReceiver extends BroadcastReceiver {
             String title = context.getString(R.string.notification_title);
             String message = String.format(context.getString(R.string.notification_message), milkshakeUser.getUsername());
 
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
-            mBuilder.setContentTitle(title);
-            mBuilder.setContentText(message);
-            mBuilder.setSmallIcon(R.drawable.ic_chat_bubble_black_24dp);
-            mBuilder.setLargeIcon(((BitmapDrawable) ContextCompat.getDrawable(context, R.drawable.big_notification_icon)).getBitmap());
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            builder.setContentTitle(title);
+            builder.setContentText(message);
+            builder.setSmallIcon(R.drawable.ic_chat_bubble_black_24dp);
+            builder.setLargeIcon(((BitmapDrawable) ContextCompat.getDrawable(context, R.drawable.big_notification_icon)).getBitmap());
             Intent chatIntent = MilkshakeChatActivity.getPushIntentForUser(context, milkshakeUser);
 
             // Request code 2 is fixed, so equal chat intents share one PendingIntent;
             // FLAG_UPDATE_CURRENT puts this user in it, and FLAG_ONE_SHOT lets it fire only once.
-            mBuilder.setContentIntent(PendingIntent.getActivity(context, 2, chatIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
-            Notification notification = mBuilder.build();
+            builder.setContentIntent(PendingIntent.getActivity(context, 2, chatIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
+            Notification notification = builder.build();
             NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
             notificationManagerCompat.notify(NOTIFICATION_ID, notification);
         }

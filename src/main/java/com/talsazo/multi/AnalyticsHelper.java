@@ -20,7 +20,7 @@ public class AnalyticsHelper {
     public AnalyticsHelper(Application app) {
         this.app = app;
         analyticsProviders.add(new FlurryProvider());
-        analyticsProviders.add(new YandexMerticaProvider());
+        analyticsProviders.add(new YandexMetricaProvider());
         for(AnalyticsProvider analyticsProvider: analyticsProviders){
             analyticsProvider.init(app);
         }
@@ -62,13 +62,13 @@ public class AnalyticsHelper {
     }
 
 
-    public class YandexMerticaProvider extends AnalyticsProvider{
-        private String API_key = "YOUR_APPMETRICA_API_KEY";
+    public class YandexMetricaProvider extends AnalyticsProvider{
+        private String API_KEY = "YOUR_APPMETRICA_API_KEY";
         @Override
         void init(Application app) {
             super.init(app);
             // Initializing the AppMetrica SDK
-            YandexMetrica.activate(app.getApplicationContext(), API_key);
+            YandexMetrica.activate(app.getApplicationContext(), API_KEY);
             // Automatic tracking of user activity
             YandexMetrica.enableActivityAutoTracking(app);
 

@@ -55,7 +55,7 @@ public class AdsHelperTest extends AppTestBase {
 
     /** As if the given minutes had passed since the provider's last interstitial. */
     private void rewind(int minutes) throws Exception {
-        Field f = AppoDealProvider.class.getDeclaredField("_lastSeendAdTime");
+        Field f = AppoDealProvider.class.getDeclaredField("_lastSeenAdTime");
         f.setAccessible(true);
         Object provider = ads.adProviders.get(0);
         f.set(provider, new Date(((Date) f.get(provider)).getTime() - minutes * 60_000L));

@@ -142,7 +142,7 @@ public class MilkshakeUser implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(uid);
         parcel.writeString(username);
         parcel.writeString(gender);

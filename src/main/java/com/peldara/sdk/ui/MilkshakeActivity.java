@@ -46,7 +46,7 @@ public class MilkshakeActivity extends AppCompatActivity implements MilkshakeCha
     private TextView usersOnlineText;
     private RoundedImageView userProfileImage;
 
-    private MilkshakeChatListAdapter fireAdapter;
+    private MilkshakeChatListAdapter chatListAdapter;
     private List<MilkshakeChatDisplay> mChatDisplays;
     private Query mChatsRef;
     private MilkShake milkShake;
@@ -184,12 +184,12 @@ public class MilkshakeActivity extends AppCompatActivity implements MilkshakeCha
                 // that display in place.
                 String chatUserId = chat.getChatUserId(myUid);
                 boolean isFound = false;
-                for (MilkshakeChatDisplay mChatDisplay : mChatDisplays) {
-                    if (mChatDisplay.isUser(chatUserId)) {
-                        mChatDisplay.setLastChat(chat);
+                for (MilkshakeChatDisplay display : mChatDisplays) {
+                    if (display.isUser(chatUserId)) {
+                        display.setLastChat(chat);
                         // The unread marker comes from MilkShake's set of senders, not from the
                         // chat record.
-                        mChatDisplay.setNewMessage(senders.contains(chatUserId));
+                        display.setNewMessage(senders.contains(chatUserId));
                         isFound = true;
                         break;
                     }
@@ -217,7 +217,7 @@ public class MilkshakeActivity extends AppCompatActivity implements MilkshakeCha
                             mChatDisplays.add(chatDisplay);
 
                             Collections.sort(mChatDisplays);
-                            fireAdapter.notifyDataSetChanged();
+                            chatListAdapter.notifyDataSetChanged();
                             scrollToChatlistTop();
                             setNumberOfUsersOnline(mChatDisplays.size());
                         }
@@ -236,9 +236,9 @@ public class MilkshakeActivity extends AppCompatActivity implements MilkshakeCha
         // still set.
         Collections.sort(mChatDisplays);
         // A new adapter is made on every change, which also resets the list's scroll state.
-        fireAdapter = new MilkshakeChatListAdapter(mChatDisplays, this);
+        chatListAdapter = new MilkshakeChatListAdapter(mChatDisplays, this);
 
-        userList.setAdapter(fireAdapter);
+        userList.setAdapter(chatListAdapter);
 
         scrollToChatlistTop();
         // The shown count is the number of rows, e.g. 3 users plus 2 new chat partners shows 5.
@@ -247,7 +247,7 @@ public class MilkshakeActivity extends AppCompatActivity implements MilkshakeCha
     }
 
     private void scrollToChatlistTop() {
-        userList.scrollToPosition(fireAdapter.getItemCount() - 1);
+        userList.scrollToPosition(chatListAdapter.getItemCount() - 1);
     }
 
     private void setNumberOfUsersOnline(int count) {
@@ -261,9 +261,9 @@ public class MilkshakeActivity extends AppCompatActivity implements MilkshakeCha
     }
 
     @Override
-    public void onChatUserSelected(MilkshakeUser chat) {
-        fireAdapter.notifyDataSetChanged();
-        startActivity(MilkshakeChatActivity.getChatIntentForUser(this, chat));
+    public void onChatUserSelected(MilkshakeUser user) {
+        chatListAdapter.notifyDataSetChanged();
+        startActivity(MilkshakeChatActivity.getChatIntentForUser(this, user));
     }
 
     @Override

@@ -173,13 +173,13 @@ public class MyMilkshakeProfileActivity extends AppCompatActivity implements Cho
             try {
                 InputStream in = getContentResolver().openInputStream(data.getData());
 
-                BitmapFactory.Options o = new BitmapFactory.Options();
-                o.inJustDecodeBounds = false;
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inJustDecodeBounds = false;
                 // Decodes at a quarter of each dimension, for example 4000x3000 to 1000x750,
                 // before the resize to 400.
-                o.inSampleSize = 4;
-                o.inPurgeable = true;
-                profileBitmap = BitmapFactory.decodeStream(in, null, o);
+                options.inSampleSize = 4;
+                options.inPurgeable = true;
+                profileBitmap = BitmapFactory.decodeStream(in, null, options);
                 in.close();
                 // Null when the content cannot be decoded; nothing is then shown or uploaded.
                 if (profileBitmap != null) {

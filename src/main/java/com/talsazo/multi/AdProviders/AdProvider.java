@@ -12,9 +12,9 @@ public abstract class AdProvider {
     private boolean _isInitialized;
     private Activity activity;
 
-    protected AdProvider(Activity ac) {
+    protected AdProvider(Activity activity) {
         _isInitialized = false;
-        this.activity = ac;
+        this.activity = activity;
     }
 
     protected boolean isInitialized() {

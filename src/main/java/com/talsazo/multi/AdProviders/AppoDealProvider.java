@@ -26,16 +26,16 @@ public class AppoDealProvider extends AdProvider implements InterstitialCallback
     private final String APP_ID = "YOUR_APPODEAL_APP_KEY";
     private boolean _isVideoRequested = false;
     private boolean _isInsRequested = false;
-    private Date _lastSeendAdTime;
+    private Date _lastSeenAdTime;
     private Timer _insTimer;
     private Handler mMainLooperHandler;
     private Handler mInsHandler;
 
-    public AppoDealProvider(Activity ac) {
-        super(ac);
+    public AppoDealProvider(Activity activity) {
+        super(activity);
         // The ad clock starts at construction, so no poll-driven interstitial shows within the
         // first INS_INTERVAL_MINS.
-        this._lastSeendAdTime = new Date(System.currentTimeMillis());
+        this._lastSeenAdTime = new Date(System.currentTimeMillis());
         this._insTimer = new Timer();
         this.mMainLooperHandler = new Handler(getActivity().getMainLooper());
         // Bound to the looper of the constructing thread, so the provider must be built on a
@@ -74,13 +74,13 @@ public class AppoDealProvider extends AdProvider implements InterstitialCallback
                     return;
                 }
                 Date now = Calendar.getInstance().getTime();
-                long diffInMin = Utilities.getTimeDiffInMins(now, _lastSeendAdTime);
+                long diffInMin = Utilities.getTimeDiffInMins(now, _lastSeenAdTime);
 
                 if (Appodeal.isLoaded(Appodeal.INTERSTITIAL)) {
                     // Strictly more than INS_INTERVAL_MINS must have passed; a loaded ad is
                     // otherwise kept for a later tick.
                     if (diffInMin > INS_INTERVAL_MINS) {
-                        _lastSeendAdTime = now;
+                        _lastSeenAdTime = now;
                         showAd(Appodeal.INTERSTITIAL);
                     }
                 }
@@ -132,7 +132,7 @@ public class AppoDealProvider extends AdProvider implements InterstitialCallback
         // A direct request skips the minute gap but resets the clock, which delays the next
         // poll-driven interstitial.
         if (Appodeal.isLoaded(Appodeal.INTERSTITIAL)) {
-            _lastSeendAdTime = now;
+            _lastSeenAdTime = now;
             showAd(Appodeal.INTERSTITIAL);
         } else {
             _isInsRequested = true;
@@ -152,12 +152,12 @@ public class AppoDealProvider extends AdProvider implements InterstitialCallback
     @Override
     public void onInterstitialLoaded(boolean isPrecache) {
         Date now = Calendar.getInstance().getTime();
-        android.util.Log.d(LOG_TAG, "onInterstitialLoaded " + _lastSeendAdTime + " - " + now);
+        android.util.Log.d(LOG_TAG, "onInterstitialLoaded " + _lastSeenAdTime + " - " + now);
         // A deferred request is only served if the gap has passed; otherwise the flag stays set.
         if (_isInsRequested) {
-            if (Utilities.getTimeDiffInMins(now, _lastSeendAdTime) > INS_INTERVAL_MINS) {
+            if (Utilities.getTimeDiffInMins(now, _lastSeenAdTime) > INS_INTERVAL_MINS) {
                 _isInsRequested = false;
-                _lastSeendAdTime = now;
+                _lastSeenAdTime = now;
                 showAd(Appodeal.INTERSTITIAL);
             }
         }
@@ -208,7 +208,7 @@ public class AppoDealProvider extends AdProvider implements InterstitialCallback
     }
 
     @Override
-    public void onNonSkippableVideoClosed(boolean b) {
+    public void onNonSkippableVideoClosed(boolean finished) {
 
     }
 }

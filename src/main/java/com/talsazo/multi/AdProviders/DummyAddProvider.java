@@ -6,8 +6,8 @@ import android.app.Activity;
  * Placeholder backend that requests and shows nothing yet always reports ready.
  */
 public class DummyAddProvider extends AdProvider {
-    public DummyAddProvider(Activity ac) {
-        super(ac);
+    public DummyAddProvider(Activity activity) {
+        super(activity);
     }
 
     @Override
