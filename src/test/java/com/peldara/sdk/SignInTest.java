@@ -41,12 +41,11 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.stream.Collectors;
 
-/** J3-J5, J13, J17: sign-in through the token server, the user record, token refresh, analytics. */
+/** Sign-in through the token server, the user record, token refresh, analytics. */
 public class SignInTest extends AppTestBase {
 
     private final List<Runnable> held = new ArrayList<>();
 
-    /** J3 */
     @Test
     public void newUserGetsRandomNameRecordPlacementIdAndGenderDialog() throws Exception {
         db("placementIds/talsaZo").setValue("p42");
@@ -72,7 +71,6 @@ public class SignInTest extends AppTestBase {
         assertTrue(list.getSupportFragmentManager().getFragments().get(0) instanceof GenderDialog);
     }
 
-    /** J4 */
     @SuppressWarnings("unchecked")
     @Test
     public void returningUserGainsAppSourceLastSeenAndParkedToken() throws Exception {
@@ -139,7 +137,6 @@ public class SignInTest extends AppTestBase {
         assertTrue(list.getSupportFragmentManager().getFragments().get(0) instanceof GenderDialog);
     }
 
-    /** J5 */
     @Test
     public void withoutTokenServerButtonHidesAlsoWhenAttachedLater() {
         tokenServer.stop();
@@ -174,7 +171,6 @@ public class SignInTest extends AppTestBase {
         }
     }
 
-    /** J13 */
     @Test
     public void tokenRefreshIsParkedForNewUserThenWrittenToLoadedRecord() throws Exception {
         startHeld();
@@ -193,7 +189,6 @@ public class SignInTest extends AppTestBase {
         assertEquals("fresh", read("appSource/talsaZo/" + uid + "/notificationToken"));
     }
 
-    /** J17 */
     @Test
     public void eventsReachAnalyticsWithAppSourcePrefix() throws Exception {
         StartActivity start = startApp();

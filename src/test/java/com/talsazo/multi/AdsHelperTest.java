@@ -24,7 +24,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * J16: in-game ads through the game screen's AdsHelper over the Appodeal stand-in. The looper's
+ * In-game ads through the game screen's AdsHelper over the Appodeal stand-in. The looper's
  * clock runs the poll; the provider reads the wall clock (Calendar), which Robolectric does not
  * move, so minutes pass by moving the provider's last-ad time back (rewind).
  */

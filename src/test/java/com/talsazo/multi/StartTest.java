@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * J1 and J2: the app starts as Android starts it, and the start button opens the game screen. It
+ * The app starts as Android starts it, and the start button opens the game screen. It
  * also prints what each screen shows (README: "start the app").
  */
 public class StartTest extends AppTestBase {

@@ -43,7 +43,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J6 chat button, J7 chat list, J8 gender choice, J12 push messages. */
+/** The chat button, the chat list, the gender choice and push messages. */
 public class ChatListTest extends AppTestBase {
 
     private ActivityController<StartActivity> app;

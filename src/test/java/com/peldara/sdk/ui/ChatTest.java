@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** J9-J11: the chat screen, its invite ads and the reminders a declined invite leaves. */
+/** The chat screen, its invite ads and the reminders a declined invite leaves. */
 public class ChatTest extends AppTestBase {
 
     private MilkshakeUser me;

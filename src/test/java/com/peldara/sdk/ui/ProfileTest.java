@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** J14 my profile with photo upload, J15 another user's profile with its ads grid. */
+/** My profile with photo upload, and another user's profile with its ads grid. */
 public class ProfileTest extends AppTestBase {
 
     private MilkshakeActivity chatList;
